@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -16,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -114,5 +120,19 @@ public class MainActivityTest {
             String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             assertTrue(page.contains("java.agree()") && page.contains("java.noAgree()"));
         }
+    }
+
+    @Test
+    public void locationUpdatesAreLogged() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(30.5);
+        location.setLongitude(114.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("a").stream()
+                .anyMatch(log -> log.msg.equals("onLocationChanged. latitude: 30.5 , longtitude: 114.25")));
     }
 }
