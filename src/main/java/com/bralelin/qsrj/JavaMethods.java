@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -59,6 +60,7 @@ public class JavaMethods {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("status", 0);
                     sqLiteDatabase.insertOrThrow("version", null, contentValues);
+                    dbHelper.close();
                     wv.loadUrl("https://app.example");
                 });
                 builder.show();
@@ -90,6 +92,7 @@ public class JavaMethods {
             ContentValues contentValues = new ContentValues();
             contentValues.put("status", 1);
             sqLiteDatabase.insertOrThrow("version", null, contentValues);
+            dbHelper.close();
             Toast.makeText(activity, "不同意您将无法使用APP", Toast.LENGTH_SHORT).show();
             activity.finish();
         });
@@ -173,6 +176,12 @@ public class JavaMethods {
     }
 
     private void run(Runnable runnable) {
-        activity.runOnUiThread(runnable);
+        activity.runOnUiThread(() -> {
+            // only the consent page and the app's own site may call the bridge
+            Uri page = Uri.parse(wv.getUrl());
+            if (page.toString().equals("file:///android_asset/private.html")
+                    || "https".equals(page.getScheme()) && "app.example".equals(page.getHost()))
+                runnable.run();
+        });
     }
 }

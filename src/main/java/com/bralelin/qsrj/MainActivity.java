@@ -41,8 +41,8 @@ import java.util.Date;
 
 public class MainActivity extends Activity {
     private final int exitSecond = 3000;//两次点击退出的时间间隔
-    private Date firstBackDate;
-    private int backCount = 0;
+    private volatile Date firstBackDate;
+    private volatile int backCount = 0;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
     private final static int FILE_CHOOSER_RESULT_CODE = 10000;
@@ -62,11 +62,13 @@ public class MainActivity extends Activity {
         if (cursor.getCount() > 0) {
             status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
         }
+        cursor.close();
         if (num == 0) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("status", 0);
             sqLiteDatabase.insertOrThrow("version", null, contentValues);
         }
+        dbHelper.close();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         getWindow().setStatusBarColor(Color.parseColor(getString(R.string.color)));
@@ -100,7 +102,7 @@ public class MainActivity extends Activity {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 Log.i("a", "进入onPermissionRequest");
-                if (openNum > 1 && openStatus == 0) {
+                if (!"app.example".equals(request.getOrigin().getHost())) {
                     request.deny();
                 } else {
                     String[] resources = request.getResources();
@@ -192,7 +194,7 @@ public class MainActivity extends Activity {
             }
 
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                return true;
+                return onJsAlert(view, url, message, result);
             }
         });
         wv.setWebViewClient(new WebViewClient() {

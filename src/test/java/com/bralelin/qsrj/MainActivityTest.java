@@ -116,6 +116,7 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         java.checkAndRequestPermissions(new String[]{Manifest.permission.CAMERA});
         assertEquals("javascript:localStorage.setItem('android.permission.CAMERA',true)", url());
+        start(); // Robolectric, unlike a WebView, takes a javascript: URL as the page's URL
         java.checkAndRequestPermissions(new String[]{Manifest.permission.RECORD_AUDIO});
         assertEquals("javascript:localStorage.setItem('android.permission.RECORD_AUDIO',false)", url());
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, requested());
@@ -207,6 +208,10 @@ public class MainActivityTest {
         assertEquals("未检测到支付宝客户端，请安装后重试。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         client.shouldOverrideUrlLoading(wv, "https://app.example/next");
         assertEquals("https://app.example/next", url());
+        java.reload();
+        client.shouldOverrideUrlLoading(wv, "https://other.example/");
+        java.reload();
+        assertEquals(1, shadowOf(wv).getReloadInvocations());
         boolean[] cancelled = {false};
         client.onReceivedSslError(wv, new SslErrorHandler() {
             @Override
@@ -221,9 +226,10 @@ public class MainActivityTest {
 
     static class Request extends PermissionRequest {
         String answer;
+        String origin = "https://app.example";
 
         public Uri getOrigin() {
-            return Uri.parse("https://app.example");
+            return Uri.parse(origin);
         }
 
         public String[] getResources() {
@@ -257,7 +263,11 @@ public class MainActivityTest {
         java.agree();
         click(AlertDialog.BUTTON_POSITIVE);
         start();
-        assertEquals("deny", ask().answer);
+        assertEquals("grant", ask().answer);
+        Request other = new Request();
+        other.origin = "https://other.example";
+        shadowOf(wv).getWebChromeClient().onPermissionRequest(other);
+        assertEquals("deny", other.answer);
     }
 
     static class Params extends WebChromeClient.FileChooserParams {
@@ -325,6 +335,10 @@ public class MainActivityTest {
         start();
         assertTrue(alert(AlertDialog.BUTTON_POSITIVE).getResult());
         assertTrue(shadowOf(alert(AlertDialog.BUTTON_NEGATIVE)).wasCancelled());
+        JsResult confirmed = new JsResult(r -> { });
+        shadowOf(wv).getWebChromeClient().onJsConfirm(wv, "https://app.example", "ok?", confirmed);
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(confirmed.getResult());
     }
 
     @Test
