@@ -94,8 +94,6 @@ public class MainActivity extends Activity {
             wv.loadUrl("file:///android_asset/private.html");
         }
         wv.requestFocus();
-        int openNum = num;
-        int openStatus = status;
         wv.setWebChromeClient(new WebChromeClient() {
             @SuppressLint("ObsoleteSdkInt")
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
