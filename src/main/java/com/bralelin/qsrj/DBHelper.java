@@ -15,8 +15,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        final String sql_create_dialog_table = "CREATE TABLE version (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,status INTEGER DEFAULT NULL)";
-        sqLiteDatabase.execSQL(sql_create_dialog_table);
+        final String sql_create_version_table = "CREATE TABLE version (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,status INTEGER DEFAULT NULL)";
+        sqLiteDatabase.execSQL(sql_create_version_table);
     }
 
     @Override

@@ -40,7 +40,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class MainActivity extends Activity {
-    private final int exitSecond = 3000;//两次点击退出的时间间隔
+    private final int exitMillis = 3000;//两次点击退出的时间间隔
     private volatile Date firstBackDate;
     private volatile int backCount = 0;
     private ValueCallback<Uri> uploadMessage;
@@ -104,19 +104,19 @@ public class MainActivity extends Activity {
                     request.deny();
                 } else {
                     String[] resources = request.getResources();
-                    boolean b = true;
+                    boolean granted = true;
                     for (String r : resources) {
                         Log.i("a", "resource ==> " + r);
                         switch (r) {
                             case "android.webkit.resource.VIDEO_CAPTURE":
                             case "android.webkit.resource.AUDIO_CAPTURE":
                                 int checkPermission = checkSelfPermission(Manifest.permission.CAMERA);
-                                b = b & (checkPermission == PackageManager.PERMISSION_GRANTED);
+                                granted = granted & (checkPermission == PackageManager.PERMISSION_GRANTED);
                                 break;
                         }
                     }
 
-                    if (b) {
+                    if (granted) {
                         //有权限，直接同意
                         request.grant(request.getResources());
                     } else {
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
                             System.exit(0);
                             break;
                         }
-                        if (new Date().getTime() - firstBackDate.getTime() > exitSecond) {
+                        if (new Date().getTime() - firstBackDate.getTime() > exitMillis) {
                             backCount = 0;
                             firstBackDate = null;
                             break;

@@ -167,7 +167,7 @@ public class MainActivityTest {
         start();
         File cached = new File(activity.getCacheDir(), "page.tmp");
         assertTrue(cached.createNewFile());
-        activity.openOrCreateDatabase("webview.db", 0, null).close();
+        activity.openOrCreateDatabase("webview.db", Context.MODE_PRIVATE, null).close();
         java.update();
         assertFalse(cached.exists());
         assertFalse(Arrays.asList(activity.databaseList()).contains("webview.db"));
